@@ -17,12 +17,6 @@ public class FunshionMp4Parser extends AbstractParser {
     String WEB_PLAY_INFO_API = "http://api.fun.tv/ajax/get_webplayinfo/%s/%s/mp4?user=funshion";
     String PLAY_LIST_API = "http://jobsfe.funshion.com/query/v1/mp4/%s.json?clifz=fun&mac=&tm=&token=%s";
 
-    /**
-     * Index i holds the address for definitions.get(i), so index 0 is dvd, 1 is high-dvd and 2 is
-     * super-dvd. It is a field, so values stay from earlier parse calls.
-     */
-    String[] playUrl = new String[] { "", "", "" };
-
     String JSON_PLAY_INFO_API="http://jsonfe.funshion.com/media/?cli=ipad&ver=1.1.2.6&jk=0&mid=%s";
 
     public FunshionMp4Parser(Context context) {
@@ -50,6 +44,8 @@ public class FunshionMp4Parser extends AbstractParser {
         definitions.add("dvd");
         definitions.add("high-dvd");
         definitions.add("super-dvd");
+        // Index i holds the address for definitions.get(i), so index 0 is dvd, 1 is high-dvd and 2 is super-dvd.
+        String[] playUrl = new String[] { "", "", "" };
 
         int definition = options.optInt("definition", 3);
         if (definition > 3 || definition < 1) {
@@ -193,8 +189,10 @@ public class FunshionMp4Parser extends AbstractParser {
                     if(tempurls.has(definitions.get(2))){
                         hds += ",2";
                     }
-                    // definition is 1 or 2 here, so the tv entry at index 0 is never chosen.
-                    playlist.put(tempurls.getJSONObject(definitions.get(definition)).getString("url"));
+                    // definition is 1 or 2 here, so the tv entry at index 0 is never chosen. An episode
+                    // without it gets the other one.
+                    int d = tempurls.has(definitions.get(definition)) ? definition : 3 - definition;
+                    playlist.put(tempurls.getJSONObject(definitions.get(d)).getString("url"));
                 }
             }
 
@@ -202,8 +200,8 @@ public class FunshionMp4Parser extends AbstractParser {
 
             if (options.has("category")) {
                 String feedbackurl = String.format("http://feedback.example/feedback/hd?cid=%d&pid=%s&site=%s&url=%s&hds=%s",
-                        options.getInt("category"), options.getString("id"),
-                        options.getString("site"), java.net.URLEncoder.encode(url, "UTF-8"),
+                        options.optInt("category"), options.optString("id"),
+                        options.optString("site"), java.net.URLEncoder.encode(url, "UTF-8"),
                         hds.substring(1));
                 requestAsync(feedbackurl);
             }

@@ -60,8 +60,10 @@ public class FunshionMp4ParserTest {
         fixtures.put("/query/v1/mp4/c.json", "{\"playlist\":[{\"urls\":[\"c1\"]}]}");
     }
 
+    FunshionMp4Parser parser = new FunshionMp4Parser(RuntimeEnvironment.getApplication());
+
     JSONObject run(String task) throws Exception {
-        return new FunshionMp4Parser(RuntimeEnvironment.getApplication()).executeTask(new JSONObject(task));
+        return parser.executeTask(new JSONObject(task));
     }
 
     String first(String task) throws Exception {
@@ -76,6 +78,8 @@ public class FunshionMp4ParserTest {
         assertTrue(first("{command:parse_video,url:'http://v/vplay/m-7.e-8/',definition:2}").matches("a[12]"));
         assertEquals("c1", first("{command:parse_video,url:'http://v/vplay/m-7.e-8/',definition:0}"));
         assertEquals("c1", first("{command:parse_video,url:'http://v/play/7/8'}"));
+        fixtures.put(WEB, fixtures.get(WEB).replace("super-dvd", "tv"));
+        assertTrue(first("{command:parse_video,url:'http://v/play/7/8'}").matches("a[12]"));
     }
 
     @Test
@@ -87,7 +91,7 @@ public class FunshionMp4ParserTest {
         fixtures.put("/media/", "{\"data\":{\"pinfos\":{\"content\":{\"gylang\":{\"fsps\":" + EPISODES + "}}}}}");
         assertEquals("h", first("{command:parse_video,url:'http://v/play/55/3'}"));
         fixtures.put("/media/", "{\"data\":{\"pinfos\":{\"fsps\":" + EPISODES + "}}}");
-        assertEquals("one", first("{command:parse_video,url:'http://v/play/55'}"));
+        assertEquals("one", first("{command:parse_video,url:'http://v/play/55',definition:1}"));
     }
 
     @Test
