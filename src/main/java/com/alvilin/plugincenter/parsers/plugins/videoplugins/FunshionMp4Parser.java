@@ -53,7 +53,6 @@ public class FunshionMp4Parser extends AbstractParser {
         }
         JSONObject result = null;
         try {
-            String pid;
             String url = options.getString("url");
 
             String[] vids = reOptFind("vplay/m-(\\d+)\\.e-(\\d+)", url);
@@ -62,7 +61,7 @@ public class FunshionMp4Parser extends AbstractParser {
             if (vids[1].isEmpty()) {
                 vids = reOptFind("play/(\\d+)/(\\d+)", url);
             }
-            pid = vids[1];
+            String pid = vids[1];
             String vid = vids[2];
             String temp = String.format(WEB_PLAY_INFO_API, pid, vid);
             String info = requestHttpGet(temp, null);
@@ -104,22 +103,21 @@ public class FunshionMp4Parser extends AbstractParser {
             String hds = "";
             for (int i = 1; i < 4; i++) {
                 if (!playUrl[i-1].equals("")) {
-                    hds += "" + i + ",";
+                    hds += i + ",";
                 }
             }
             // If no clarity produced an address, hds is empty and this throws. The catch then
             // returns null, and executeTask falls back to parseM3u8.
             hds = hds.substring(0, hds.length() - 1);
-            String play_url = playUrl[definition];
             result = new JSONObject().put("playlist",
-                    new JSONArray().put(play_url))
+                    new JSONArray().put(playUrl[definition]))
                     .put("titles", 0).put("trailer", 0);
             if (options.has("category")) {
                 String feedbackurl = String.format("http://feedback.example/feedback/hd?cid=%d&pid=%s&site=%s&url=%s&hds=%s",
                         options.optInt("category"),
                         options.optString("id"),
                         options.optString("site"),
-                        java.net.URLEncoder.encode(options.optString("url"), "UTF-8"), hds);
+                        URLEncoder.encode(options.optString("url"), "UTF-8"), hds);
                 requestAsync(feedbackurl);
             }
 
@@ -165,7 +163,7 @@ public class FunshionMp4Parser extends AbstractParser {
             String IJSON_PLAY_INFO_API = String.format(JSON_PLAY_INFO_API,vid);
 
             String info = requestHttpGet(IJSON_PLAY_INFO_API, null);
-            JSONObject playinfo = (new JSONObject(info)).getJSONObject("data").optJSONObject("pinfos");
+            JSONObject playinfo = new JSONObject(info).getJSONObject("data").optJSONObject("pinfos");
             JSONArray playlist = new JSONArray();
             JSONArray tempplaylist = new JSONArray();
             String hds = "";
@@ -201,7 +199,7 @@ public class FunshionMp4Parser extends AbstractParser {
             if (options.has("category")) {
                 String feedbackurl = String.format("http://feedback.example/feedback/hd?cid=%d&pid=%s&site=%s&url=%s&hds=%s",
                         options.optInt("category"), options.optString("id"),
-                        options.optString("site"), java.net.URLEncoder.encode(url, "UTF-8"),
+                        options.optString("site"), URLEncoder.encode(url, "UTF-8"),
                         hds.substring(1));
                 requestAsync(feedbackurl);
             }
