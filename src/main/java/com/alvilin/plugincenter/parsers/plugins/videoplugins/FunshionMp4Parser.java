@@ -65,23 +65,23 @@ public class FunshionMp4Parser extends AbstractParser {
             String vid = vids[2];
             String temp = String.format(WEB_PLAY_INFO_API, pid, vid);
             String info = requestHttpGet(temp, null);
-            JSONObject palyinfo = new JSONObject(info);
-            JSONArray playable = palyinfo.getJSONArray("fsps");
-            String token = palyinfo.getString("token");
+            JSONObject playinfo = new JSONObject(info);
+            JSONArray playable = playinfo.getJSONArray("fsps");
+            String token = playinfo.getString("token");
 
             for (int j = 0; j < playable.length(); j++) {
-                JSONObject web_list = playable.getJSONObject(j);
-                String clarity = web_list.getString("clarity");
+                JSONObject fsp = playable.getJSONObject(j);
+                String clarity = fsp.getString("clarity");
                 if(definitions.contains(clarity)){
                     int index = definitions.indexOf(clarity);
-                    String[] parts=web_list.getString("url").split("//")[1].split("\\|");
+                    String[] parts=fsp.getString("url").split("//")[1].split("\\|");
                     String p_vid=parts[0];
                     temp = String.format(PLAY_LIST_API, p_vid,token);
                     info = requestHttpGet(temp, null);
                     JSONObject playlist_tmp=new JSONObject(info);
                     JSONArray playlist=playlist_tmp.getJSONArray("playlist");
-                    JSONObject playlist_url=playlist.getJSONObject(0);
-                    JSONArray pl=playlist_url.getJSONArray("urls");
+                    JSONObject entry=playlist.getJSONObject(0);
+                    JSONArray pl=entry.getJSONArray("urls");
                     // Picks one of the listed addresses for the first playlist entry at random.
                     int rand=new Random().nextInt(pl.length());
                     playUrl[index]=pl.getString(rand);
@@ -147,22 +147,22 @@ public class FunshionMp4Parser extends AbstractParser {
         try {
             String url = options.getString("url");
 
-            String[] vids1 = reOptFind("(\\d+)", url);
-            String vid = vids1[1];
+            String[] vids = reOptFind("(\\d+)", url);
+            String vid = vids[1];
 
             // Removes every occurrence of the first number, then takes the next number as the
             // episode. Digits "123" and "4" give vid 123 and num 4. If no second number exists,
             // episode "1" is used.
-            vids1 = reOptFind("(\\d+)", url.replace(vid, ""));
-            String num = vids1[1];
+            vids = reOptFind("(\\d+)", url.replace(vid, ""));
+            String num = vids[1];
 
             if (num.isEmpty()) {
                 num = "1";
             }
 
-            String IJSON_PLAY_INFO_API = String.format(JSON_PLAY_INFO_API,vid);
+            String playInfoUrl = String.format(JSON_PLAY_INFO_API,vid);
 
-            String info = requestHttpGet(IJSON_PLAY_INFO_API, null);
+            String info = requestHttpGet(playInfoUrl, null);
             JSONObject playinfo = new JSONObject(info).getJSONObject("data").optJSONObject("pinfos");
             JSONArray playlist = new JSONArray();
             JSONArray tempplaylist = new JSONArray();
@@ -178,9 +178,9 @@ public class FunshionMp4Parser extends AbstractParser {
             }
 
             for (int n = 0; n < tempplaylist.length(); n++) {
-                JSONObject nlist = tempplaylist.getJSONObject(n);
-                if (nlist.getString("number").equals(num)) {
-                    JSONObject tempurls = nlist.getJSONObject("mpurls");
+                JSONObject episode = tempplaylist.getJSONObject(n);
+                if (episode.getString("number").equals(num)) {
+                    JSONObject tempurls = episode.getJSONObject("mpurls");
                     if(tempurls.has(definitions.get(1))){
                         hds += ",1";
                     }
